@@ -247,10 +247,13 @@ public class FoghornCommandHandler implements ICommandHandler, IRiverStatusCallb
             commandRequest.setMqttQos(mqttQos);
         }
         
-        UUID transferUuid = mqttRiver.send(commandRequest);
-        // The UUID must be registered here, or transferStatusChange will drop its status and the
-        // wait below cannot end early.
-        sentRequestUuidsSet.add(transferUuid);
+        UUID transferUuid;
+        // The UUID is registered under the lock that transferStatusChange takes, so a status that
+        // the river reports before send returns waits for it instead of being dropped.
+        synchronized (sentRequestUuidsSet) {
+            transferUuid = mqttRiver.send(commandRequest);
+            sentRequestUuidsSet.add(transferUuid);
+        }
         
         CommandStatus returnStatus = CommandStatus.FAILURE;
         // Waits at most 50 rounds of 100 ms, about 5 seconds, for transferStatusChange to report
@@ -258,7 +261,10 @@ public class FoghornCommandHandler implements ICommandHandler, IRiverStatusCallb
         // is appended to failureReason.
         for (int i = 0; i < 50 ; i++) {
             // Poor man's timeout, wait here for a bit while the transfer completes
-            TransferStatus transferStatus = sentRequestStatusMap.remove(transferUuid);
+            TransferStatus transferStatus;
+            synchronized (sentRequestUuidsSet) {
+                transferStatus = sentRequestStatusMap.remove(transferUuid);
+            }
             
             if (transferStatus == null) {
                 try {
@@ -358,8 +364,10 @@ public class FoghornCommandHandler implements ICommandHandler, IRiverStatusCallb
         
         // Only transfers sent by processCommand are recorded. Removing the UUID from the set means
         // any later status for the same transfer is ignored.
-        if (sentRequestUuidsSet.remove(transferUuid)) {
-            sentRequestStatusMap.put(transferUuid, transferStatus);
+        synchronized (sentRequestUuidsSet) {
+            if (sentRequestUuidsSet.remove(transferUuid)) {
+                sentRequestStatusMap.put(transferUuid, transferStatus);
+            }
         }
     }
     /**
