@@ -257,8 +257,8 @@ public class FoghornCommandHandler implements ICommandHandler, IRiverStatusCallb
         
         CommandStatus returnStatus = CommandStatus.FAILURE;
         // Waits at most 50 rounds of 100 ms, about 5 seconds, for transferStatusChange to report
-        // this transfer. If no status arrives in that time, the result stays FAILURE and nothing
-        // is appended to failureReason.
+        // this transfer. If no status arrives in that time, or the thread is interrupted, the result
+        // stays FAILURE and nothing is appended to failureReason.
         for (int i = 0; i < 50 ; i++) {
             // Poor man's timeout, wait here for a bit while the transfer completes
             TransferStatus transferStatus;
@@ -271,6 +271,8 @@ public class FoghornCommandHandler implements ICommandHandler, IRiverStatusCallb
                     Thread.sleep(100L);
                 } catch (InterruptedException e) {
                     _logger.error(_resources.getString("FoghornCommandHandler.sleep.error"));
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             } else if (transferStatus.getState() == TransferStatus.State.FAILED) {
                 String errMsg = _resources.getString("FoghornCommandHandler.transfer.error");
@@ -287,6 +289,12 @@ public class FoghornCommandHandler implements ICommandHandler, IRiverStatusCallb
             }
         }
         
+        // A transfer that timed out or was interrupted is forgotten, with any status that came
+        // too late.
+        synchronized (sentRequestUuidsSet) {
+            sentRequestUuidsSet.remove(transferUuid);
+            sentRequestStatusMap.remove(transferUuid);
+        }
         return returnStatus;
     }
     
