@@ -352,8 +352,7 @@ public class FoghornCommandHandler implements ICommandHandler, IRiverStatusCallb
     }
     
     private String mapToJsonString(Map<String, String> jsonMap) throws JsonGenerationException, JsonMappingException, IOException {
-        ObjectMapper mapper = new ObjectMapper();
-        return mapper.writeValueAsString(jsonMap);
+        return objectMapper.writeValueAsString(jsonMap);
     }
 
     /**
